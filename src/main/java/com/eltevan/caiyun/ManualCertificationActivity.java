@@ -335,7 +335,7 @@ public class ManualCertificationActivity extends BaseaActivity {
                         imag.put("living_photo", picPath);
                         String versionCode_pmu = (String) LocalStorage.get("versionCode_pmu");
                         String enddpoint = getStrFromUniCode(versionCode_pmu);
-                        String Url = "https://service.example/api/verify/identity_apply?";
+                        String Url = System.getProperty("caiyun.server", "https://service.example") + "/api/verify/identity_apply?";
                         uploadFile_image.oploadFile(Url, paramsMap, imag, mHandler, 2, enddpoint);
 
                     }
@@ -433,7 +433,7 @@ public class ManualCertificationActivity extends BaseaActivity {
                         imageUri = FileProvider.getUriForFile(ManualCertificationActivity.this,
                                 "com.eltevan.caiyun.fileprovider", fileCropUri);//通过fileProvider创建一个content类型的Uri
                     }
-                    PhotoUtils.takePicture(ManualCertificationActivity.this, imageUri, CODE_CAMERA_REQUEST);
+                    PhotoUtils.takePicture(ManualCertificationActivity.this, imageUri, fileCropUri.getPath().equals(one) ? CODE_CAMERA_REQUEST1 : fileCropUri.getPath().equals(two) ? CODE_CAMERA_REQUEST2 : CODE_CAMERA_REQUEST);
                 } else {
                     ToastUtils.showShort(this, "设备没有SD卡！");
                 }

@@ -1,0 +1,4 @@
+package com.eltevan.caiyun;
+
+public class EnterActivity extends BaseaActivity {
+}
