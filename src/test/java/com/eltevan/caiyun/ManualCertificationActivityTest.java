@@ -2,6 +2,7 @@ package com.eltevan.caiyun;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -204,7 +205,7 @@ public class ManualCertificationActivityTest {
         activity.manualSq.performClick();
         assertEquals("login expired", awaitToast());
         assertEquals(EnterActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(!app.getSharedPreferences("LocalStorage", Context.MODE_PRIVATE).contains("phone_token"));
+        assertFalse(app.getSharedPreferences("LocalStorage", Context.MODE_PRIVATE).contains("phone_token"));
     }
 
     @Test
