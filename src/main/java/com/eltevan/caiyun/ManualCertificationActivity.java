@@ -82,7 +82,7 @@ public class ManualCertificationActivity extends BaseaActivity {
     //为了存放裁剪后的图片
     private Uri cropImageUri;
     private File fileCropUri;
-    public static Handler mHandler;
+    public Handler mHandler;
     private static final int OUTPUT_X = 880;
     private static final int OUTPUT_Y = 480;
     private String one = Environment.getExternalStorageDirectory().getPath()+"/TCM/one.jpg";
@@ -133,6 +133,7 @@ public class ManualCertificationActivity extends BaseaActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            ToastUtils.showShort(ManualCertificationActivity.this, "请求失败,数据异常");
                         }
                         break;
                     case 888:
@@ -162,13 +163,21 @@ public class ManualCertificationActivity extends BaseaActivity {
                 }
             }
         };
+
+
+    }
+    @Override
+    protected void onResume() {
+        super.onResume();
         StatService.onResume(this);
-        StatService.onPause(this);
         //页面采集的统计
         StatService.onPageStart(this, "21");
+    }
+    @Override
+    protected void onPause() {
+        super.onPause();
+        StatService.onPause(this);
         StatService.onPageEnd(this, "21");
-
-
     }
     public void goback(View view) {
         finish();
@@ -286,21 +295,21 @@ public class ManualCertificationActivity extends BaseaActivity {
                             mHandler.sendEmptyMessage(6);
                             return;
                         }
-                        if (one != null && !"".equals(one)) {
+                        if (one != null && new File(one).exists()) {
 
                         } else {
                             //请输入身份证正面照
                             mHandler.sendEmptyMessage(7);
                             return;
                         }
-                        if (two != null && !"".equals(two)) {
+                        if (two != null && new File(two).exists()) {
 
                         } else {
                             //请输入身份证反面照
                             mHandler.sendEmptyMessage(8);
                             return;
                         }
-                        if (picPath != null && !"".equals(picPath)) {
+                        if (picPath != null && new File(picPath).exists()) {
 
                         } else {
                             //请输入手持身份证照
@@ -386,6 +395,7 @@ public class ManualCertificationActivity extends BaseaActivity {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case CODE_CAMERA_REQUEST:
+                if (resultCode != RESULT_OK) break;
                 cropImageUri = Uri.fromFile(fileCropUri);
                 PhotoUtils.cropImageUri(this, imageUri, cropImageUri, 1, 1, OUTPUT_X, OUTPUT_Y, CODE_RESULT_REQUEST);
                 break;
@@ -396,6 +406,7 @@ public class ManualCertificationActivity extends BaseaActivity {
                 }
                 break;
             case CODE_CAMERA_REQUEST1:
+                if (resultCode != RESULT_OK) break;
 
                 cropImageUri = Uri.fromFile(fileCropUri);
                 PhotoUtils.cropImageUri(this, imageUri, cropImageUri, 1, 1, OUTPUT_X, OUTPUT_Y, CODE_RESULT_REQUEST1);
@@ -408,6 +419,7 @@ public class ManualCertificationActivity extends BaseaActivity {
                 }
                 break;
             case CODE_CAMERA_REQUEST2:
+                if (resultCode != RESULT_OK) break;
                 cropImageUri = Uri.fromFile(fileCropUri);
                 PhotoUtils.cropImageUri(this, imageUri, cropImageUri, 1, 1, OUTPUT_X, OUTPUT_Y, CODE_RESULT_REQUEST2);
                 break;

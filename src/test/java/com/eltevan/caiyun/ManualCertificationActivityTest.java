@@ -209,11 +209,11 @@ public class ManualCertificationActivityTest {
     }
 
     @Test
-    public void missingPhotoIsNotSentAndTheServerNamesIt() throws Exception {
+    public void missingPhotoIsAskedForBeforeSending() throws Exception {
         ManualCertificationActivity activity = fillForm("tok-1");
         new File(tcm, "three.jpg").delete();
         activity.manualSq.performClick();
-        assertEquals("missing photo living_photo", awaitToast());
+        assertEquals("请上传手持身份证照片", awaitToast());
     }
 
     @Test
