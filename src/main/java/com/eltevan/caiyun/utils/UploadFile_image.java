@@ -29,9 +29,6 @@ public class UploadFile_image {
             }
             for (Map.Entry<String, String> entry : files.entrySet()) {
                 File file = new File(entry.getValue());
-                if (!file.exists()) {
-                    continue;
-                }
                 out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + entry.getKey()
                         + "\"; filename=\"" + file.getName() + "\"\r\nContent-Type: image/jpeg\r\n\r\n").getBytes("UTF-8"));
                 try (InputStream in = new FileInputStream(file)) {
