@@ -183,8 +183,7 @@ public class ManualCertificationActivity extends BaseaActivity {
         finish();
     }
     public  String getTime() {
-        Long time = System.currentTimeMillis();
-        return String.valueOf(time);
+        return String.valueOf(System.currentTimeMillis());
     }
 
     @OnClick({R.id.manual_zm, R.id.manual_fm, R.id.manual_sc,R.id.manual_dh,R.id.manual_sq})
@@ -356,10 +355,9 @@ public class ManualCertificationActivity extends BaseaActivity {
         }
     }
     String getStrFromUniCode(String unicode) {
-        String s = unicode;
         StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
+        for (int i = 0; i < unicode.length(); i++) {
+            char c = unicode.charAt(i);
             if ((0 <= c) && (c <= 255)) {
                 sb.append(c);
             } else {
