@@ -197,7 +197,7 @@ public class ManualCertificationActivity extends BaseaActivity {
 
                     if (hasSdcard()) {
                         imageUri = Uri.fromFile(fileCropUri);
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             imageUri = FileProvider.getUriForFile(ManualCertificationActivity.this,
                                     "com.eltevan.caiyun.fileprovider", fileCropUri);//通过fileProvider创建一个content类型的Uri
                         }
@@ -222,7 +222,7 @@ public class ManualCertificationActivity extends BaseaActivity {
 
                     if (hasSdcard()) {
                         imageUri = Uri.fromFile(fileCropUri);
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             imageUri = FileProvider.getUriForFile(ManualCertificationActivity.this,
                                     "com.eltevan.caiyun.fileprovider", fileCropUri);//通过fileProvider创建一个content类型的Uri
                         }
@@ -250,7 +250,7 @@ public class ManualCertificationActivity extends BaseaActivity {
 
                     if (hasSdcard()) {
                         imageUri = Uri.fromFile(fileCropUri);
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             imageUri = FileProvider.getUriForFile(ManualCertificationActivity.this,
                                     "com.eltevan.caiyun.fileprovider", fileCropUri);//通过fileProvider创建一个content类型的Uri
                         }
@@ -439,7 +439,7 @@ public class ManualCertificationActivity extends BaseaActivity {
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
                 if (hasSdcard()) {
                     imageUri = Uri.fromFile(fileCropUri);
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         imageUri = FileProvider.getUriForFile(ManualCertificationActivity.this,
                                 "com.eltevan.caiyun.fileprovider", fileCropUri);//通过fileProvider创建一个content类型的Uri
                     }
